@@ -1,11 +1,16 @@
 package com.zaldanex.libra;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.zaldanex.libra.dailyburn.DailyBurnApi;
 import com.zaldanex.libra.data.Database;
 import com.zaldanex.libra.util.UnitManager;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +42,22 @@ public abstract class AppTest {
 		for (Class<?> c : new Class<?>[] { UnitManager.class, Database.class, DailyBurnApi.class }) {
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
+			if (instance.get(null) instanceof Database) {
+				((Database) instance.get(null)).close();
+			}
 			instance.set(null, null);
+		}
+	}
+
+	/** Runs the main looper until done holds, while the AsyncTasks work in the background. */
+	protected static void await(BooleanSupplier done) {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -49,18 +50,16 @@ public class MainTest extends AppTest {
 		return date;
 	}
 
-	/** Main as the launcher starts it, once its background work is done. */
-	static Main launch() throws InterruptedException {
+	/** Main as the launcher starts it, its background work done in place. */
+	static Main launch() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
 		settle();
 		return main;
 	}
 
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Main main, int id) {
@@ -68,7 +67,7 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void firstLaunchPicksUnitsByCountryAndShowsDialogsOnce() throws Exception {
+	public void firstLaunchPicksUnitsByCountryAndShowsDialogsOnce() {
 		Locale.setDefault(Locale.UK);
 		launch();
 		assertEquals("pounds", prefs.getString("weightUnitsPreference", null));
@@ -87,7 +86,7 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void chartTypeDialogSwitchesChartsAndKeepsTheChoice() throws Exception {
+	public void chartTypeDialogSwitchesChartsAndKeepsTheChoice() {
 		Locale.setDefault(Locale.UK);
 		Database database = Database.getInstance(app);
 		int lastYear = new MyDate().getYear() - 1;
@@ -114,7 +113,7 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void summaryShowsTrendBmiWeeklyChangeAndGoal() throws Exception {
+	public void summaryShowsTrendBmiWeeklyChangeAndGoal() {
 		Locale.setDefault(Locale.GERMANY);
 		Main empty = launch();
 		assertEquals("N/A", text(empty, R.id.TrendTextView));
@@ -142,8 +141,10 @@ public class MainTest extends AppTest {
 		for (int i = 1; i <= 5; i++) {
 			new File(dir, "Backup_2020-01-0" + i + ".csv").createNewFile();
 		}
-		launch();
+		// The backup runs in the background, as it does on a device
+		Robolectric.buildActivity(Main.class).setup();
 		File backup = new File(dir, "Backup_" + new MyDate().toStandardString() + ".csv");
+		await(() -> backup.exists() && dir.list().length == 5);
 		assertEquals("2026-03-15,80.5\n", new String(Files.readAllBytes(backup.toPath())));
 		String[] kept = dir.list();
 		Arrays.sort(kept);

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -24,7 +23,6 @@ import dailyburnstub.DailyBurnServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,17 +131,5 @@ public class SyncTest extends AppTest {
 	private boolean toasted(String text) {
 		await(() -> ShadowToast.showedToast(text));
 		return ShadowToast.showedToast(text);
-	}
-
-	/** Runs the main looper until done holds, while the AsyncTasks work in the background. */
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }
