@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zaldanex.libra.dailyburn.DailyBurnApi;
 import com.zaldanex.libra.data.Database;
+import com.zaldanex.libra.util.MyDate;
 import com.zaldanex.libra.util.UnitManager;
 
 import java.lang.reflect.Field;
@@ -49,10 +50,21 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs what the main looper has queued. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static MyDate daysAgo(int days) {
+		MyDate date = new MyDate();
+		date.addDays(-days);
+		return date;
+	}
+
 	/** Runs the main looper until done holds, while the AsyncTasks work in the background. */
 	protected static void await(BooleanSupplier done) {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

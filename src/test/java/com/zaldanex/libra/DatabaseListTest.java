@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 
@@ -47,7 +46,7 @@ public class DatabaseListTest extends AppTest {
 	}
 
 	private String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -107,7 +106,7 @@ public class DatabaseListTest extends AppTest {
 		assertFalse(db.isEmpty());
 		list.onOptionsItemSelected(new RoboMenuItem(5));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(db.isEmpty());
 		assertEquals(0, list.getListAdapter().getCount());
 	}

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** InsertValue as Main opens it (US locale: pounds and feet). */
 public class InsertValueTest extends AppTest {
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** InsertValue as Main's "Insert value" menu item opens it. */
 	private static InsertValue openFromMenu() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();

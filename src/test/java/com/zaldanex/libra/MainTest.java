@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
@@ -44,22 +43,12 @@ public class MainTest extends AppTest {
 		Locale.setDefault(locale);
 	}
 
-	static MyDate daysAgo(int days) {
-		MyDate date = new MyDate();
-		date.addDays(-days);
-		return date;
-	}
-
 	/** Main as the launcher starts it, its background work done in place. */
 	static Main launch() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
-		settle();
+		idle();
 		return main;
-	}
-
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Main main, int id) {
@@ -98,7 +87,7 @@ public class MainTest extends AppTest {
 		for (int type = 0; type < 5; type++) {
 			main.onOptionsItemSelected(new RoboMenuItem(12));
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
-			settle();
+			idle();
 			assertEquals(type, prefs.getInt("chartTypePreference", -1));
 			if (type != 0) {
 				assertEquals(counts[type], gallery.getAdapter().getCount());
@@ -107,7 +96,7 @@ public class MainTest extends AppTest {
 		main.onOptionsItemSelected(new RoboMenuItem(12));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		gallery.setSelection(0);
-		settle();
+		idle();
 		assertEquals("Change in " + lastYear + ":", text(main, R.id.WeightChangeLabelTextView));
 		assertEquals("-2.0 lbs", text(main, R.id.WeightChangeValueTextView));
 	}

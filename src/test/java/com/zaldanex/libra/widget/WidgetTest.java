@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.zaldanex.libra.Main;
 import com.zaldanex.libra.R;
 import com.zaldanex.libra.data.Database;
 import com.zaldanex.libra.data.Value;
-import com.zaldanex.libra.util.MyDate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,16 +60,6 @@ public class WidgetTest extends AppTest {
 		idle();
 		assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.ToGoalLayout)
 				.getVisibility());
-	}
-
-	private static MyDate daysAgo(int days) {
-		MyDate date = new MyDate();
-		date.addDays(-days);
-		return date;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String text(int id, int viewId) {
