@@ -173,9 +173,6 @@ public class Main extends Activity implements
 				editor.putString("lastBackupDatePreference",
 						today.toStandardString());
 				editor.commit();
-
-				// delete too many backups
-				deleteExtraBackups();
 			}
 		}
 
@@ -962,6 +959,9 @@ public class Main extends Activity implements
 				// Backup_<date>.csv inside it.
 				new File(path).mkdirs();
 				database.exportToFile(path + "/" + filename);
+
+				// delete too many backups, once the new one is written
+				deleteExtraBackups();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
