@@ -1,13 +1,11 @@
 /*
  * Stand-in for the DailyBurn web service, which can't be had here. It serves the few calls that
- * DailyBurnApi makes, over HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, with the entries held
- * in memory. The sign-in is a plain OAuth 1.0a exchange: tokens are checked, signatures are not.
+ * DailyBurnApi makes, over HTTPS on 127.0.0.1:443, with the entries held in memory. The sign-in is a plain OAuth 1.0a exchange: tokens are checked, signatures are not.
  * Run it alone with: java dailyburnstub.DailyBurnServer <username> [metric:yyyy-mm-dd:value ...]
  */
 package dailyburnstub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -40,7 +38,6 @@ public class DailyBurnServer {
 	private final Map<String, String[]> requestTokens = new HashMap<String, String[]>();
 	private final Set<String> accessTokens = new HashSet<String>();
 	private int counter = 0;
-	private HttpServer http;
 	private HttpsServer https;
 
 	public DailyBurnServer(String username) {
@@ -72,17 +69,13 @@ public class DailyBurnServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] { http, https }) {
-			server.createContext("/", this::handle);
-			server.start();
-		}
+		https.createContext("/", this::handle);
+		https.start();
 	}
 
 	public void stop() {
-		http.stop(0);
 		https.stop(0);
 	}
 
@@ -176,6 +169,6 @@ public class DailyBurnServer {
 		}
 		server.start();
 		System.out.println("DailyBurn stand-in for " + args[0]
-				+ " on http://127.0.0.1:80 and https://127.0.0.1:443");
+				+ " on https://127.0.0.1:443");
 	}
 }

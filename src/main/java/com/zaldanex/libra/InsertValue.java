@@ -98,6 +98,7 @@ public class InsertValue extends Activity implements View.OnClickListener, DateP
 		} else {
 			// On a false insert, the dialog looks up the stored value for the picked date and
 			// offers to overwrite it with the selector's weight.
+			removeDialog(DIALOG_UPDATE_VALUE);
 			showDialog(DIALOG_UPDATE_VALUE);
 		}
 	}

@@ -220,6 +220,7 @@ public class Main extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_LONG).show();
 		}
 
 		// Refresh the chart
@@ -494,7 +495,7 @@ public class Main extends Activity implements
 			MyDate finalDate = database.getLatestValue().getDate();
 			// Charts run up to the current period even when the last entry is older.
 			if (finalDate.isBefore(today)) {
-				finalDate = today;
+				finalDate = new MyDate(today);
 			}
 			// Extends the end by one day, so the week holding the final date is still added by the
 			// isBefore test.

@@ -85,8 +85,16 @@ public class InsertValueTest extends AppTest {
 		idle();
 		insert.findViewById(R.id.OkButton).performClick();
 		assertFalse(insert.isFinishing());
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(170, database.getValueByDate(picked).getWeight(), 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		// Asked again after another change, the dialog shows the new weight
+		weight.setValue(169);
+		idle();
+		insert.findViewById(R.id.OkButton).performClick();
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(insert.getString(R.string.update_value_dialog, "175.5 lbs", "169.0 lbs"),
+				shadowOf(update).getMessage().toString());
+		press(update, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(169, database.getValueByDate(picked).getWeight(), 0);
 
 		// The extras that DatabaseList sends edit that day's entry
 		MyDate yesterday = new MyDate(picked);

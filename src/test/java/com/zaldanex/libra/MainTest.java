@@ -76,7 +76,9 @@ public class MainTest extends AppTest {
 
 	@Test
 	public void chartTypeDialogSwitchesChartsAndKeepsTheChoice() {
-		Locale.setDefault(Locale.UK);
+		// Weeks that start tomorrow, so today is the last day of the current week
+		String[] weekdays = { "sun", "mon", "tue", "wed", "thu", "fri", "sat" };
+		Locale.setDefault(Locale.forLanguageTag("en-GB-u-fw-" + weekdays[daysAgo(-1).getDayOfWeek() - 1]));
 		Database database = Database.getInstance(app);
 		int lastYear = new MyDate().getYear() - 1;
 		database.insertValue(new Value(new MyDate(lastYear, 1, 1), 80));
@@ -91,6 +93,8 @@ public class MainTest extends AppTest {
 			assertEquals(type, prefs.getInt("chartTypePreference", -1));
 			if (type != 0) {
 				assertEquals(counts[type], gallery.getAdapter().getCount());
+			} else {
+				assertEquals(gallery.getCount() - 1, gallery.getSelectedItemPosition());
 			}
 		}
 		main.onOptionsItemSelected(new RoboMenuItem(12));

@@ -209,7 +209,7 @@ public class Chart {
 		drawAxis();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		float goal = sp.getFloat("goalWeightPreference", 0);
-		if (goal > 0)
+		if (goal > 0 && sp.getBoolean("showGoalPreference", true))
 			drawGoal(goal);
 		float userHeight = sp.getFloat("heightPreference", 0);
 		boolean showBmiLines = sp.getBoolean("showBmiLinesPreference", true);
@@ -261,10 +261,16 @@ public class Chart {
 		for (int i = 1; i <= numberOfDays; i++) {
 			int day = startDay + i - 1;
 			if (ticks) {
-				// Wraps using the start month's length. The label is built from day before the
+				// Wraps using the current month's length. The label is built from day before the
 				// wrap, so the last day still prints, e.g. 31, and the next column shows 1.
-				if (day >= startDate.getDaysInMonth())
-					startDay -= startDate.getDaysInMonth();
+				if (day >= MyDate.getDaysInMonth(startMonth, startYear)) {
+					startDay -= MyDate.getDaysInMonth(startMonth, startYear);
+					startMonth++;
+					if (startMonth > 12) {
+						startMonth = 1;
+						startYear++;
+					}
+				}
 				if ((x - textWidth) >  (stringPadding + lastStart) 
 					&& ((x + textWidth) < (width - stringPadding)))
 				{
@@ -421,9 +427,11 @@ public class Chart {
 				if (goalValue.getDate().getYear() - v.getDate().getYear() > 5) {
 					//if more than 5 years in future, draw an entry for 31st Dec and pretend
 					//that's the final goal date we're drawing
+					int goalDays = v.getDate().differenceInDays(goalValue.getDate());
 					goalValue.setDate(new MyDate(v.getDate().getYear(), 12, 31));
 					days = startDate.differenceInDays(goalValue.getDate());
-					float expectedWeight = v.getTrend() + (goalValue.getTrend() - v.getTrend()) / days;
+					float expectedWeight = v.getTrend() + (goalValue.getTrend() - v.getTrend())
+							* v.getDate().differenceInDays(goalValue.getDate()) / goalDays;
 					goalValue.setTrend(expectedWeight);
 
 				} else {

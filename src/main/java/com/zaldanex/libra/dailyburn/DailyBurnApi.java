@@ -38,9 +38,9 @@ import org.apache.http.params.HttpParams;
 public class DailyBurnApi {
 	private static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
 	private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
-	private static final String REQUEST_TOKEN_URL = "http://dailyburn.com/api/oauth/request_token";
-	private static final String ACCESS_TOKEN_URL = "http://dailyburn.com/api/oauth/access_token";
-	private static final String AUTHORIZE_URL = "http://dailyburn.com/api/oauth/authorize";
+	private static final String REQUEST_TOKEN_URL = "https://dailyburn.com/api/oauth/request_token";
+	private static final String ACCESS_TOKEN_URL = "https://dailyburn.com/api/oauth/access_token";
+	private static final String AUTHORIZE_URL = "https://dailyburn.com/api/oauth/authorize";
 	
 	public static final String BODY_LOG_ENTRIES = "https://dailyburn.com/api/body_log_entries.xml";
 	public static final String USER_DETAILS = "https://dailyburn.com/api/users/current.xml";
@@ -91,7 +91,7 @@ public class DailyBurnApi {
 	 * Stores authentication data.
 	 * @param uri
 	 */
-	public void completeLogin(Uri uri) {
+	public void completeLogin(Uri uri) throws Exception {
 		String verifier = uri.getQueryParameter("oauth_verifier");
 		try {
 			provider.retrieveAccessToken(verifier);
@@ -100,6 +100,7 @@ public class DailyBurnApi {
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		saveConsumer();
@@ -216,14 +217,14 @@ public class DailyBurnApi {
     }
 
 	/**
-	 * Builds an HTTP client whose HTTPS scheme accepts any host name.
+	 * Builds an HTTP client whose HTTPS scheme checks the server's host name.
 	 */
 	private DefaultHttpClient generateHackedHttpClient() {
 		HttpParams params = new BasicHttpParams();
 		SchemeRegistry registry = new SchemeRegistry();
 
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-		socketFactory.setHostnameVerifier( SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER );
+		socketFactory.setHostnameVerifier( SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER );
 		registry.register( new Scheme("https", socketFactory, 443 ) );
 
 		ClientConnectionManager manager = new ThreadSafeClientConnManager( params, registry );

@@ -23,6 +23,9 @@ public class Synchronizer {
 			Log.d("Synchronizer", "Got xml from DailyBurn");
 			
 			Vector<Value> list = XmlParser.parseBodyLogEntries(result);
+			if (list == null) {
+				return context.getString(R.string.connection_failed);
+			}
 			int count = 0;
 			Database database = Database.getInstance(context);
 
@@ -71,7 +74,9 @@ public class Synchronizer {
 				dailyBurn.postValue(value);
 				database.setSynched(value);
 
-				count++;
+				if (count != -1) {
+					count++;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 

@@ -43,7 +43,7 @@ public class Widget extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.zaldanex.libra", ".widget.Widget"),
+		pm.setComponentEnabledSetting(new ComponentName(context, Widget.class),
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 

@@ -21,6 +21,7 @@ import com.zaldanex.libra.util.MyDate;
 
 import dailyburnstub.DailyBurnServer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -79,6 +80,20 @@ public class SyncTest extends AppTest {
 		server.stop();
 		main.onOptionsItemSelected(syncItem(main));
 		assertTrue(toasted(app.getString(R.string.connection_failed)));
+
+		// An answer cut short fails the import too
+		ShadowToast.reset();
+		server.start();
+		Field instance = DailyBurnApi.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new DailyBurnApi(app) {
+			@Override
+			public String get(String url) {
+				return super.get(url).substring(0, 50);
+			}
+		});
+		main.onOptionsItemSelected(syncItem(main));
+		assertTrue(toasted(app.getString(R.string.connection_failed)));
 	}
 
 	@Test
@@ -109,6 +124,7 @@ public class SyncTest extends AppTest {
 		clickAccount();
 		Intent[] browser = new Intent[1];
 		await(() -> (browser[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals("https", browser[0].getData().getScheme());
 		HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		Uri callback = Uri.parse(page.getHeaderField("Location"));

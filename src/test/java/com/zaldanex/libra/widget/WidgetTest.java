@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +41,9 @@ public class WidgetTest extends AppTest {
 		database.insertValue(new Value(daysAgo(2), 79));
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(Widget.class, R.layout.widget);
+		new Widget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+				.getComponentEnabledSetting(new ComponentName(app, Widget.class)));
 
 		assertEquals("79.9 Kg", text(id, R.id.TrendTextView));
 		assertEquals("79.0 Kg", text(id, R.id.WeightTextView));
