@@ -157,9 +157,9 @@ public class InsertValue extends Activity implements View.OnClickListener, DateP
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only results for request code 25041974 are handled, and only when the result is OK. Any
-		// other request goes straight to the superclass.
-		if (requestCode == 25041974 && resultCode == Activity.RESULT_OK) {
+		// Only results for the voice recognition request are handled, and only when the result is
+		// OK. Any other request goes straight to the superclass.
+		if (requestCode == ValueSelector.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			float value = -1;
 			// The first recognised phrase that parses as a float wins. For example, with matches

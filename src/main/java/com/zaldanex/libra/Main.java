@@ -179,7 +179,7 @@ public class Main extends Activity implements
 		chartType = prefs.getInt("chartTypePreference", CHART_TYPE_MONTH);
 		// The stored value must be one of the five CHART_TYPE constants; anything else falls back
 		// to the month chart.
-		if (chartType < 0 || chartType > 4) {
+		if (chartType < CHART_TYPE_WEEK || chartType > CHART_TYPE_COMPLETE) {
 			chartType = CHART_TYPE_MONTH;
 		}
 		

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
+import com.zaldanex.libra.Main;
 import com.zaldanex.libra.R;
 import com.zaldanex.libra.chart.Chart;
 import com.zaldanex.libra.chart.DateImageGenerator;
@@ -87,23 +88,23 @@ public class ChartImageAdapter extends BaseAdapter {
 		}
 		
 		switch (chartType) {
-		case 0: // week
-			labelBitmap = DateImageGenerator.GenerateImage(date, 0, density); 
+		case Main.CHART_TYPE_WEEK:
+			labelBitmap = DateImageGenerator.GenerateImage(date, DateImageGenerator.TYPE_WEEK_YEAR, density); 
 			break;
-		case 1: // month
-			labelBitmap = DateImageGenerator.GenerateImage(date, 1, density);
+		case Main.CHART_TYPE_MONTH:
+			labelBitmap = DateImageGenerator.GenerateImage(date, DateImageGenerator.TYPE_MONTH_YEAR, density);
 			break;
 		// Ignores date and labels the 30 days ending today.
-		case 2: // last 30 days
+		case Main.CHART_TYPE_30_DAY:
 			MyDate dateStart =new MyDate();			
 			MyDate dateEnd = new MyDate(dateStart);
 			dateEnd.addDays(-30);
 			labelBitmap = DateImageGenerator.GenerateImage(dateEnd, dateStart, density);
 			break;
-		case 3: // year
-			labelBitmap = DateImageGenerator.GenerateImage(date, 2, density);
+		case Main.CHART_TYPE_YEAR:
+			labelBitmap = DateImageGenerator.GenerateImage(date, DateImageGenerator.TYPE_YEAR, density);
 			break;
-		case 4: // all values
+		case Main.CHART_TYPE_COMPLETE:
 			Database db = Database.getInstance(context);
 			MyDate minDate;
 			MyDate maxDate;
@@ -139,30 +140,30 @@ public class ChartImageAdapter extends BaseAdapter {
 		MyDate dateStart = null;
 		MyDate dateEnd =null;
 		switch (chartType) {
-		case 0: // week
+		case Main.CHART_TYPE_WEEK:
 			dateStart = new MyDate(date);
 			dateStart.backToFirstDayOfWeek();
 			dateEnd=new MyDate(dateStart);
 			dateEnd.addDays(7);
 			values = db.getPeriod(dateStart, dateEnd, "ASC");
 			break;
-		case 1: // month
+		case Main.CHART_TYPE_MONTH:
 			values = db.getMonth(date, "ASC");
 			dateStart =new MyDate(date.getYear(), date.getMonth(), 1);
 			dateEnd=new MyDate(date.getYear(), date.getMonth(), date.getDaysInMonth());
 			break;
-		case 2: // last 30 days
+		case Main.CHART_TYPE_30_DAY:
 			dateEnd = new MyDate();			
 			dateStart = new MyDate(dateEnd);
 			dateStart.addDays(-30);
 			values = db.getPeriod(dateStart, dateEnd, "ASC");
 			break;
-		case 3: // year
+		case Main.CHART_TYPE_YEAR:
 			values = db.getYear(date, "ASC");
 			dateStart =new MyDate(date.getYear(), 1, 1);
 			dateEnd=new MyDate(date.getYear(), 12, 31);
 			break;
-		case 4: // all values
+		case Main.CHART_TYPE_COMPLETE:
 			values = db.getAllValues("ASC");
 			if (values.isEmpty()) {
 				dateStart =new MyDate();			
@@ -249,19 +250,19 @@ public class ChartImageAdapter extends BaseAdapter {
 		
 		// a week that is not found falls back to its month, a month to its year
 		switch(chartType){
-		case 0: // week
+		case Main.CHART_TYPE_WEEK:
 			MyDate yw=new MyDate(item);
 			yw.backToFirstDayOfWeek();
 			for (i=0; i<count; i++) {
 				if (dates.get(i).equals(yw)) return i;
 			}
 			// fall through
-		case 1: // month
+		case Main.CHART_TYPE_MONTH:
 			for (i=0; i<count; i++) {
 				if ((dates.get(i).getMonth() == item.getMonth()) && dates.get(i).getYear() == item.getYear()) return i;
 			}
 			// fall through
-		case 3: // year
+		case Main.CHART_TYPE_YEAR:
 			for (i=0; i<count; i++) {
 				if (dates.get(i).getYear()==(item.getYear())) return i;
 			}

@@ -103,18 +103,18 @@ public class ValueSelector extends LinearLayout implements
 	 *            The type of values (see TYPE_* constants)
 	 */
 	public void initialize(int min, int max, int decimalPlaces, int valueType) {
-		int heightType = 0;
+		int adapterType = ValueSelectorAdapter.TYPE_GENERIC;
 		if (valueType == TYPE_HEIGHT && !UnitManager.getInstance(getContext()).isMetricHeight()) {
-			heightType = 1;
+			adapterType = ValueSelectorAdapter.TYPE_HEIGHT_IMPERIAL;
 		} else if (valueType == TYPE_WEIGHT && UnitManager.getInstance(getContext()).isStones()) {
-			heightType = 2;
+			adapterType = ValueSelectorAdapter.TYPE_WEIGHT_STONES;
 		}
 
 		this.valueType = valueType;
 
 		Gallery gallery = (Gallery) findViewById(R.id.ValuesGallery);
 		ValueSelectorAdapter adapter = new ValueSelectorAdapter(getContext(),
-				min, max, decimalPlaces, heightType);
+				min, max, decimalPlaces, adapterType);
 		gallery.setAdapter(adapter);
 	}
 
