@@ -426,11 +426,11 @@ public class Main extends Activity implements
 				// The trend is taken one day before the latest entry, so trendChange is a one-day
 				// difference. It is multiplied by 7 below for the weekly figure. For example, a
 				// daily change of -0.1 is shown as -0.7 per week.
-				MyDate sevenDaysPrior = new MyDate(latestValue.getDate());
-				sevenDaysPrior.addDays(-1);
-				Value trendSevenDaysPrior = database
-						.getTrendAtDate(sevenDaysPrior);
-				trendChange = latestValue.getTrend() - trendSevenDaysPrior.getTrend();
+				MyDate dayBefore = new MyDate(latestValue.getDate());
+				dayBefore.addDays(-1);
+				Value trendDayBefore = database
+						.getTrendAtDate(dayBefore);
+				trendChange = latestValue.getTrend() - trendDayBefore.getTrend();
 			}
 			// Expenditure is trend change multiplied by the mysterious kCalPerKg
 			float energyChange = um.getKCal() * trendChange;

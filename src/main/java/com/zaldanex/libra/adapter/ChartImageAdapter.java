@@ -96,10 +96,10 @@ public class ChartImageAdapter extends BaseAdapter {
 			break;
 		// Ignores date and labels the 30 days ending today.
 		case Main.CHART_TYPE_30_DAY:
-			MyDate dateStart =new MyDate();			
-			MyDate dateEnd = new MyDate(dateStart);
-			dateEnd.addDays(-30);
-			labelBitmap = DateImageGenerator.GenerateImage(dateEnd, dateStart, density);
+			MyDate dateEnd =new MyDate();			
+			MyDate dateStart = new MyDate(dateEnd);
+			dateStart.addDays(-30);
+			labelBitmap = DateImageGenerator.GenerateImage(dateStart, dateEnd, density);
 			break;
 		case Main.CHART_TYPE_YEAR:
 			labelBitmap = DateImageGenerator.GenerateImage(date, DateImageGenerator.TYPE_YEAR, density);
@@ -251,10 +251,10 @@ public class ChartImageAdapter extends BaseAdapter {
 		// a week that is not found falls back to its month, a month to its year
 		switch(chartType){
 		case Main.CHART_TYPE_WEEK:
-			MyDate yw=new MyDate(item);
-			yw.backToFirstDayOfWeek();
+			MyDate weekStart=new MyDate(item);
+			weekStart.backToFirstDayOfWeek();
 			for (i=0; i<count; i++) {
-				if (dates.get(i).equals(yw)) return i;
+				if (dates.get(i).equals(weekStart)) return i;
 			}
 			// fall through
 		case Main.CHART_TYPE_MONTH:

@@ -129,9 +129,9 @@ public class ValueSelectorAdapter extends BaseAdapter {
 	 * Values are pounds at 14 per stone. Example: 161.5 shows as 11st and 7.5.
 	 */
 	private View generateStonesTick (int position) {
-		float pos = getValue(position);
-		int stones = (int) (pos / 14);
-		float pounds = Util.Round(pos % 14, 1);
+		float value = getValue(position);
+		int stones = (int) (value / 14);
+		float pounds = Util.Round(value % 14, 1);
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.valueselectoritem_stones, null);
 		TextView tv = (TextView) view.findViewById(R.id.ValueStones);

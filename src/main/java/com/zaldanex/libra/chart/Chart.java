@@ -60,7 +60,7 @@ public class Chart {
 	private int width;
 	private int height;
 	private int topPadding;
-	private int bottomPadding;
+	private int xAxisY;
 	private int leftPadding;
 	private int rightPadding;
 	private int stringPadding = 5;
@@ -225,15 +225,14 @@ public class Chart {
 		drawYAxis();
 		
 		Path path = new Path();
-		// bottomPadding is the y coordinate of the x axis, not a margin size.
 		path.moveTo(leftPadding, 1);
-		path.lineTo(leftPadding, bottomPadding);
-		path.lineTo(width - 2, bottomPadding);
+		path.lineTo(leftPadding, xAxisY);
+		path.lineTo(width - 2, xAxisY);
 		canvas.drawPath(path, axisPaint);
 
 		// Clips to the area inside the axes so later drawing cannot paint over the axis lines or
 		// the labels.
-		canvas.clipRect(leftPadding + 1, 0, width, bottomPadding - 1);
+		canvas.clipRect(leftPadding + 1, 0, width, xAxisY - 1);
 	}
 	
 	private void drawXAxis() {
@@ -257,7 +256,7 @@ public class Chart {
 		float lastX = leftPadding;
 		Paint alternatePaint = darkBackgroundPaint;
 		float x = leftPadding + horizontalStep;
-		int ty = bottomPadding + textHeight + stringPadding;
+		int ty = xAxisY + textHeight + stringPadding;
 		for (int i = 1; i <= numberOfDays; i++) {
 			int day = startDay + i - 1;
 			if (ticks) {
@@ -282,7 +281,7 @@ public class Chart {
 				// Each new week closes the band from lastX to this column and switches the band
 				// colour.
 				if ((startDayOfWeek + i - 1) % 7 == firstDayOfWeek) {
-					canvas.drawRect(lastX, 0, x, bottomPadding, alternatePaint);
+					canvas.drawRect(lastX, 0, x, xAxisY, alternatePaint);
 					lastX = x;
 					
 					if (alternatePaint == lightBackgroundPaint)
@@ -290,7 +289,7 @@ public class Chart {
 					else
 						alternatePaint = lightBackgroundPaint;
 				}
-				canvas.drawLine((int)x, bottomPadding, (int)x, bottomPadding - TICK_SIZE, tickPaint);
+				canvas.drawLine((int)x, xAxisY, (int)x, xAxisY - TICK_SIZE, tickPaint);
 			}
 			else {
 				// Month lengths are looked up per month, rolling the year after December.
@@ -310,7 +309,7 @@ public class Chart {
 						lastStart = (int) (x + textWidth);
 					}
 					
-					canvas.drawRect(lastX, 0, x, bottomPadding, alternatePaint);
+					canvas.drawRect(lastX, 0, x, xAxisY, alternatePaint);
 					lastX = x;
 					
 					//switch!
@@ -323,14 +322,14 @@ public class Chart {
 			x += horizontalStep;
 		}
 		// Closes the band still open after the loop.
-		canvas.drawRect(lastX, 0, x, bottomPadding, alternatePaint);
+		canvas.drawRect(lastX, 0, x, xAxisY, alternatePaint);
 	}
 
 	private void drawYAxis() {
 		double textHeight = this.textHeight / 2;
 		// Pixels per weight unit. With an axis at 300, a top of 15 and a range of 10, this gives
 		// 28.5.
-		verticalStep = ((float)(bottomPadding - topPadding)) / (maxValue - minValue);
+		verticalStep = ((float)(xAxisY - topPadding)) / (maxValue - minValue);
 		
 		boolean isStones = UnitManager.getInstance(context).isStones();
 		
@@ -340,7 +339,7 @@ public class Chart {
 		while(verticalStep * step < this.textHeight + stringPadding)
 			step++;
 		
-		double y = bottomPadding;
+		double y = xAxisY;
 		
 		// Runs one unit past the range so the top guide is drawn even when maxValue has a
 		// fractional part.
@@ -454,7 +453,7 @@ public class Chart {
 		float y = yCoord(goal);
 		
 		// Skips goals above the canvas or below the x axis.
-		if (y < 0 || y > bottomPadding)
+		if (y < 0 || y > xAxisY)
 			return;
 
 		canvas.drawLine(leftPadding, y, width, y, goalLinePaint);
@@ -483,7 +482,7 @@ public class Chart {
 		
 		// ascent() is negative. The line is kept while it is less than one text height above the
 		// canvas, so the label below it can still show.
-		if (y < bmiTextPaint.ascent() || y > bottomPadding)
+		if (y < bmiTextPaint.ascent() || y > xAxisY)
 			return;
 		
 		String text = Bmi.getLevelName(bmi, context);
@@ -560,7 +559,7 @@ public class Chart {
 		
 		topPadding = textHeight;
 		// Leaves one text line and two paddings below the axis for the x labels.
-		bottomPadding = height - textHeight - stringPadding * 2;
+		xAxisY = height - textHeight - stringPadding * 2;
 		// Reserves the label width, padding on both sides and 1 px for the axis line.
 		leftPadding = textWidth + stringPadding * 2 + 1;
 		rightPadding = stringPadding;

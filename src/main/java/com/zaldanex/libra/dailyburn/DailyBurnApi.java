@@ -139,7 +139,7 @@ public class DailyBurnApi {
 			HttpGet request = new HttpGet(url);
 			consumer.sign(request);
 			
-        	DefaultHttpClient client = generateHackedHttpClient();
+        	DefaultHttpClient client = generateHttpClient();
         	result = client.execute(request, new BasicResponseHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -167,7 +167,7 @@ public class DailyBurnApi {
 		request.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 		consumer.sign(request);
 		
-    	DefaultHttpClient client = generateHackedHttpClient();
+    	DefaultHttpClient client = generateHttpClient();
 		HttpResponse response = client.execute(request);
 		int statusCode = response.getStatusLine().getStatusCode();
 		response.getEntity().consumeContent();
@@ -219,7 +219,7 @@ public class DailyBurnApi {
 	/**
 	 * Builds an HTTP client whose HTTPS scheme checks the server's host name.
 	 */
-	private DefaultHttpClient generateHackedHttpClient() {
+	private DefaultHttpClient generateHttpClient() {
 		HttpParams params = new BasicHttpParams();
 		SchemeRegistry registry = new SchemeRegistry();
 

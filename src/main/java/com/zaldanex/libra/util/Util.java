@@ -5,12 +5,12 @@ import com.zaldanex.libra.data.Value;
 public class Util {
 	
 	/**
-	 * Rounds to Rpl decimal places: Round(72.456f, 1) gives 72.5, still a float.
+	 * Rounds to decimalPlaces decimal places: Round(72.456f, 1) gives 72.5, still a float.
 	 */
-	public static float Round(float Rval, int Rpl) {
-		  float p = (float)Math.pow(10,Rpl);
-		  Rval = Rval * p;
-		  float tmp = Math.round(Rval);
+	public static float Round(float value, int decimalPlaces) {
+		  float p = (float)Math.pow(10,decimalPlaces);
+		  value = value * p;
+		  float tmp = Math.round(value);
 		  return (float)tmp/p;
 		}
 
