@@ -286,8 +286,7 @@ public class ChartImageAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			position = params[0];
-			Bitmap bitmap = generateLabeledChart(dates.get(position), false);
-			return bitmap;
+			return generateLabeledChart(dates.get(position), false);
 		}
 		
 		@Override

@@ -41,7 +41,7 @@ public class ValueSelectorAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// The last position is one step below max.
-		return (int) (maxValue - minValue) * multiplyer;
+		return (maxValue - minValue) * multiplyer;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class ValueSelectorAdapter extends BaseAdapter {
 			break;
 		}
 		
-		ViewGroup.LayoutParams params = new Gallery.LayoutParams(new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ViewGroup.LayoutParams params = new Gallery.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		view.setLayoutParams(params);
 		return view;
 	}

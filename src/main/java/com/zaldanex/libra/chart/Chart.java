@@ -242,7 +242,7 @@ public class Chart {
 		horizontalStep = (float) (width - leftPadding - rightPadding) / numberOfDays;
 		// Under 60 days, shows day numbers, ticks and week bands. Otherwise it shows month names
 		// and month bands.
-		boolean ticks = numberOfDays < 60 ? true : false;
+		boolean ticks = numberOfDays < 60;
 		int textWidth = ticks ? (int) xAxisTextPaint.measureText("00") / 2 : (int) xAxisTextPaint.measureText("mmm") / 2;
 		// lastStart is the right edge of the last drawn label. A label is skipped if its left
 		// half-width would reach it.

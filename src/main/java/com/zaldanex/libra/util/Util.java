@@ -11,7 +11,7 @@ public class Util {
 		  float p = (float)Math.pow(10,decimalPlaces);
 		  value = value * p;
 		  float tmp = Math.round(value);
-		  return (float)tmp/p;
+		  return tmp/p;
 		}
 
 	/**
